@@ -46,9 +46,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
 
-    private static final PrintStream OUT =
-        new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
-
     private final File folder;
     private final World world = new World("world");
     private final PluginManager pluginManager = new PluginManager();
@@ -66,6 +63,7 @@ public class Server {
 
     /** java -jar paper-standin.jar Plugin.jar — der aktuelle Ordner ist der Server-Ordner */
     public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         Server server = new Server(new File("."));
         server.start(new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() },
                                         Server.class.getClassLoader()));
@@ -119,7 +117,7 @@ public class Server {
     public void print(String line) {
         line = line.replaceAll("§.", "");
         output.add(line);
-        OUT.println(line);
+        System.out.println(line);
     }
 
     public List<String> getOutput() { return output; }
