@@ -3,6 +3,7 @@ package de.branotor.progressionguild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.branotor.progressionapi.npc.NpcServices;
 import de.branotor.progressionguild.guild.GuildData;
 import de.branotor.progressionguild.guild.GuildRank;
 
@@ -49,6 +50,10 @@ class LifecycleTest extends ServerTestBase {
         assertTrue(houses.isClaimedAnchor(new Location(Bukkit.getWorld("world"), 10, 64, 10)));
         assertTrue(houses.isFreeAnchor(new Location(Bukkit.getWorld("world"), 20, 64, 20)));
         assertEquals(1, houses.getFreeAnchors().size());
+
+        int npc = NpcServices.get().orElseThrow().getEntityByNpcId(1).orElseThrow().getEntityId();
+        run("join Alice", "click Alice " + npc);
+        assertTrue(said("Alice").stream().anyMatch(page -> page.contains("[Offizier] Bob")), "Bob im Gildenbuch");
     }
 
     @Test

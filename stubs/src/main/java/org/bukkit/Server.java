@@ -6,8 +6,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,7 @@ import net.kyori.adventure.text.TextComponent;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -47,6 +50,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
 
     private final File folder;
+    /** Name je UUID jedes Spielers, der je beigetreten ist (wie der usercache eines echten Servers) */
+    private final File userCacheFile;
+    private final YamlConfiguration userCache;
     private final World world = new World("world");
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -58,6 +64,8 @@ public class Server {
 
     public Server(File folder) {
         this.folder = folder;
+        this.userCacheFile = new File(folder, "usercache.yml");
+        this.userCache = YamlConfiguration.loadConfiguration(userCacheFile);
         Bukkit.setServer(this);
     }
 
@@ -75,7 +83,7 @@ public class Server {
     /** Meldet Economy und NPCs an (als wären die Plugins installiert) und aktiviert das Plugin */
     public void start(ClassLoader loader) throws Exception {
         EconomyServices.register(new CoinEconomy());
-        NpcServices.register(new WorldNpcs());
+        NpcServices.register(new WorldNpcs(new File(folder, "plugins/ProgressionNPCWork/npcs.yml")));
         plugin = JavaPlugin.load(loader);
         plugin.onEnable();
     }
@@ -97,7 +105,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
         Player player = known.get(uuid);
-        return player != null ? player : () -> null;
+        return player != null ? player : () -> userCache.getString(uuid.toString());
     }
 
     /** Führt einen Befehl (ohne "/") für sender aus */
@@ -183,6 +191,12 @@ public class Server {
     private void join(String name) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         online.put(uuid, known.computeIfAbsent(uuid, u -> new Player(u, name, new Location(world, 0.5, 64, 0.5))));
+        userCache.set(uuid.toString(), name);
+        try {
+            userCache.save(userCacheFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         print(name + " hat den Server betreten.");
     }
 
