@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Gildenkasse und Gildentruhen */
@@ -38,10 +39,11 @@ class BankTest extends ServerTestBase {
         ritterWithBob();
         run("cmd Alice pguild bank deposit 5", "cmd Alice pguild bank deposit 0", "cmd Alice pguild bank deposit x",
             "give Alice coins 10 3", "cmd Alice pguild bank deposit 5", "cmd Bob pguild bank deposit 1",
-            "cmd Bob pguild bank withdraw 5", "cmd Alice pguild bank withdraw 31", "cmd Alice pguild bank withdraw 30",
+            "cmd Bob pguild bank withdraw 5", "cmd Alice pguild bank withdraw 11", "cmd Alice pguild bank withdraw 10",
             "join Carl", "cmd Carl pguild bank deposit 1");
         assertEquals(List.of("Du hast keine Münzen im Inventar.", "Betrag muss größer als 0 sein.", "Ungültiger Betrag.",
-            "30 Coins eingezahlt.", "Nicht genug Coins in der Gildenkasse.", "30 Coins ausgezahlt."), said("Alice"));
+            "10 Coins eingezahlt.", "Nicht genug Coins in der Gildenkasse.", "10 Coins ausgezahlt."), said("Alice"));
+        assertEquals(20, coinValue("Alice", 0));
         assertEquals(List.of("Du hast keine Münzen im Inventar.", "Dein Gildenrang reicht dafür nicht aus."), said("Bob"));
         assertSaid("Carl", "Du bist in keiner Gilde.");
         assertEquals(0, guild("Ritter").getBank().getCoins());
@@ -51,12 +53,13 @@ class BankTest extends ServerTestBase {
     void buyChestCostsAndIsLimited() {
         plugin().getConfig().set("bank.max-chest-slots", 3);
         ritterWithBob();
-        run("give Alice coins 1100", "cmd Alice pguild bank deposit 1100", "cmd Bob pguild bank buychest",
-            "cmd Alice pguild bank buychest", "cmd Alice pguild bank buychest");
+        run("give Alice coins 1100", "cmd Alice pguild bank deposit 1100", "cmd Bob pguild bank buychest");
+        for (int i = 0; i < 36; i++) player("Alice").getInventory().addItem(new ItemStack(Material.STONE));
+        run("cmd Alice pguild bank buychest", "cmd Alice pguild bank buychest");
         assertSaid("Bob", "Dein Gildenrang reicht dafür nicht aus.");
         assertEquals(List.of("1100 Coins eingezahlt.", "Gildentruhe gekauft! Truhen-Plätze: 3",
             "Die Gilde hat bereits die maximale Anzahl Truhen."), said("Alice"));
-        assertTrue(GuildBank.isGuildChestItem(plugin(), player("Alice").getInventory().getItem(0)));
+        assertTrue(GuildBank.isGuildChestItem(plugin(), Bukkit.getWorld("world").getDroppedItems().get(0)));
         assertEquals(600, guild("Ritter").getBank().getCoins());
 
         plugin().getConfig().set("bank.max-chest-slots", 10);
@@ -67,9 +70,12 @@ class BankTest extends ServerTestBase {
     @Test
     void withoutEconomy() {
         ritterWithBob();
+        guild("Ritter").getBank().setCoins(10);
         EconomyServices.register(null);
-        run("cmd Alice pguild bank deposit 5", "cmd Alice pguild bank withdraw 5", "cmd Alice pguild gui deposit");
-        assertEquals(3, said("Alice").stream().filter("Das Economy-System ist nicht verfügbar."::equals).count());
+        run("cmd Alice pguild bank deposit 5", "cmd Alice pguild bank withdraw 5", "cmd Alice pguild gui deposit",
+            "cmd Alice pguild disband");
+        assertNotSaid("Alice", "Dein Anteil an der Gildenkasse: 5 Coins");
+        assertEquals(4, said("Alice").stream().filter("Das Economy-System ist nicht verfügbar."::equals).count());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends ServerTestBase {
@@ -54,6 +55,16 @@ class LifecycleTest extends ServerTestBase {
         int npc = NpcServices.get().orElseThrow().getEntityByNpcId(1).orElseThrow().getEntityId();
         run("join Alice", "click Alice " + npc);
         assertTrue(said("Alice").stream().anyMatch(page -> page.contains("[Offizier] Bob")), "Bob im Gildenbuch");
+
+        // Ein Haus in einer (noch) nicht geladenen Welt bleibt in der Gildendatei
+        stop();
+        File file = new File(data, "guilds/" + g.getGuildId() + ".yml");
+        var cfg = YamlConfiguration.loadConfiguration(file);
+        cfg.set("houses.0.anchor.world", "farwelt");
+        cfg.save(file);
+        start();
+        restart();
+        assertEquals("farwelt", YamlConfiguration.loadConfiguration(file).getString("houses.0.anchor.world"));
     }
 
     @Test

@@ -338,10 +338,13 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                     for (int i = 0; i < inv.getSize() && collected < amount; i++) {
                         ItemStack item = inv.getItem(i);
                         if (item == null || !ecoDep.isCoinItem(item)) continue;
-                        int value = ecoDep.getCoinValue(item) * item.getAmount();
-                        if (value <= 0) continue;
-                        collected += value;
-                        inv.setItem(i, null);
+                        int coinValue = ecoDep.getCoinValue(item);
+                        if (coinValue <= 0) continue;
+                        // Nur so viele Münzen des Stapels wie für den Betrag nötig
+                        int pieces = Math.min(item.getAmount(), (amount - collected + coinValue - 1) / coinValue);
+                        collected += coinValue * pieces;
+                        if (pieces < item.getAmount()) item.setAmount(item.getAmount() - pieces);
+                        else inv.setItem(i, null);
                     }
                     if (collected == 0) {
                         p.sendMessage(plugin.config().getMsg("bank-no-coins-in-inventory")); return;
@@ -374,7 +377,8 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                         p.sendMessage(plugin.config().getMsg("bank-insufficient")); return;
                     }
                     // Coin-Item minten und ins Inventar geben, Überlauf wird gedroppt
-                    ecoWd.mintCoinForDrop(amount).ifPresentOrElse(
+                    Optional<ItemStack> coinOpt = ecoWd.mintCoinForDrop(amount);
+                    coinOpt.ifPresentOrElse(
                             coinItem -> {
                                 HashMap<Integer, ItemStack> overflow =
                                         p.getInventory().addItem(coinItem);
@@ -388,6 +392,7 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                                 p.sendMessage("§cFehler beim Auszahlen. Bitte erneut versuchen.");
                             }
                     );
+                    if (coinOpt.isEmpty()) return;
                     plugin.storage().saveGuild(guild);
                     p.sendMessage(plugin.config().getMsg("bank-withdrawn")
                             .replace("%amount%", String.valueOf(amount)));
@@ -411,7 +416,8 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                 guild.getBank().addPurchasedChestSlot();
                 plugin.storage().saveGuild(guild);
                 // Guild-Chest Item geben
-                p.getInventory().addItem(GuildBank.createChestItem(plugin));
+                p.getInventory().addItem(GuildBank.createChestItem(plugin)).values()
+                        .forEach(leftover -> p.getWorld().dropItem(p.getLocation(), leftover));
                 p.sendMessage(plugin.config().getMsg("bank-chest-bought")
                         .replace("%slots%", String.valueOf(guild.getBank().getPurchasedChestSlots())));
             }
@@ -448,7 +454,8 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                 }
                 return;
             }
-            p.getInventory().addItem(plugin.houseManager().createGuildSlab(p.getUniqueId()));
+            p.getInventory().addItem(plugin.houseManager().createGuildSlab(p.getUniqueId())).values()
+                    .forEach(leftover -> p.getWorld().dropItem(p.getLocation(), leftover));
             p.sendMessage(plugin.config().getMsg("guild-slab-received"));
         }
     }

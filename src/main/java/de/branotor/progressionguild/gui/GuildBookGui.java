@@ -188,13 +188,13 @@ public class GuildBookGui {
         Component page = Component.text("── Häuser ──\n\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         int maxHouses = plugin.levelManager().getMaxHousesForLevel(guild.getLevel());
-        page = page.append(Component.text("Freigeschaltet: " + maxHouses + "/5\n\n", NamedTextColor.GRAY));
+        page = page.append(Component.text("Freigeschaltet: " + maxHouses + "/" + plugin.config().getMaxHouses() + "\n\n", NamedTextColor.GRAY));
 
         if (guild.getHouseCount() < maxHouses) {
             page = page
                     .append(Component.text("Du hast noch\nnicht alle\nHäuser gebaut.\n\n", NamedTextColor.DARK_GRAY))
                     .append(Component.text("Lege den\nGildenstein auf\neinen Anker-Block.", NamedTextColor.GRAY));
-        } else if (maxHouses < 5) {
+        } else if (maxHouses < plugin.config().getMaxHouses()) {
             int next = plugin.levelManager().nextHouseUnlockLevel(guild.getLevel());
             page = page.append(Component.text("Nächstes Haus\nbei Level " + next + ".\n\n", NamedTextColor.LIGHT_PURPLE));
         }

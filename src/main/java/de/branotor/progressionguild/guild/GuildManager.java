@@ -100,8 +100,12 @@ public class GuildManager {
                         p.sendMessage(plugin.config().getMsg("guild-disbanded-share")
                                       .replace("%coins%", String.valueOf(sharePerMember)));
                     },
-                    () -> p.sendMessage(plugin.config().getMsg("guild-disbanded-share")
-                                        .replace("%coins%", String.valueOf(sharePerMember)))
+                    () -> {
+                        plugin.getLogger().warning("[Guild] Anteil von " + sharePerMember + " Coins für " + p.getName() + " nicht ausgezahlt");
+                        // Ohne Münze stimmt die Anteil-Meldung nur, wenn der Anteil 0 ist
+                        p.sendMessage(sharePerMember > 0 ? plugin.config().getMsg("eco-not-available")
+                                      : plugin.config().getMsg("guild-disbanded-share").replace("%coins%", "0"));
+                    }
                 );
             });
         }

@@ -156,8 +156,11 @@ public class GuildHouseManager {
     public void releaseHouse(GuildHouseData house) {
         Location norm = normalizeLocation(house.getAnchorLocation());
         claimedAnchors.remove(norm);
-        freeAnchors.add(norm);
-        plugin.storage().saveAnchor(house.getAnchorLocation());
+        // Ein Anker in einer nicht geladenen Welt würde sonst als Anker in "world" gespeichert
+        if (norm.getWorld() != null) {
+            freeAnchors.add(norm);
+            plugin.storage().saveAnchor(house.getAnchorLocation());
+        }
 
         if (house.getInfoNpcId() > 0) {
             removeInfoNpc(house);

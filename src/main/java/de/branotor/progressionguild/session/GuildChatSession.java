@@ -1,8 +1,8 @@
 package de.branotor.progressionguild.session;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
@@ -18,7 +18,7 @@ public class GuildChatSession {
 
     public record Session(Type type, Consumer<String> callback) {}
 
-    private final Map<UUID, Session> pending = new HashMap<>();
+    private final Map<UUID, Session> pending = new ConcurrentHashMap<>();
 
     public void openSession(UUID playerUuid, Type type, Consumer<String> callback) {
         pending.put(playerUuid, new Session(type, callback));

@@ -146,8 +146,7 @@ public class GuildStorage {
                 String path     = "houses." + key;
                 UUID houseId    = UUID.fromString(cfg.getString(path + ".id"));
                 String worldName = cfg.getString(path + ".anchor.world", "world");
-                var world       = Bukkit.getWorld(worldName);
-                if (world == null) continue;
+                var world       = Bukkit.getWorld(worldName);  // null, solange die Welt nicht geladen ist
 
                 var anchor = new Location(world,
                     cfg.getInt(path + ".anchor.x"),
@@ -171,7 +170,7 @@ public class GuildStorage {
 
                 guild.addHouse(house);
                 // Anker in HouseManager registrieren
-                plugin.houseManager().loadClaimedAnchor(anchor, house);
+                if (world != null) plugin.houseManager().loadClaimedAnchor(anchor, house);
             }
         }
 
