@@ -11,7 +11,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -159,23 +158,23 @@ public class GuildBookGui {
         GuildRank rank = guild.getRank(player.getUniqueId());
         if (rank != null && rank.isAtLeast(GuildRank.OFFICER)) {
             page = page
-                    .append(((TextComponent) Component.text("[Einzahlen]\n", NamedTextColor.GREEN)
-                            .clickEvent(ClickEvent.runCommand("/pguild gui deposit")))
+                    .append(Component.text("[Einzahlen]\n", NamedTextColor.GREEN)
+                            .clickEvent(ClickEvent.runCommand("/pguild gui deposit"))
                             .hoverEvent(HoverEvent.showText(Component.text("Zahlt alle Münzen aus\ndeinem Inventory ein")))
                     )
                     .append(Component.text("[Auszahlen]\n", NamedTextColor.RED)
                             .clickEvent(ClickEvent.runCommand("/pguild gui withdraw")));
         } else {
             page = page.append(
-                    ((TextComponent) Component.text("[Einzahlen]\n", NamedTextColor.GREEN)
-                            .clickEvent(ClickEvent.runCommand("/pguild gui deposit")))
+                    Component.text("[Einzahlen]\n", NamedTextColor.GREEN)
+                            .clickEvent(ClickEvent.runCommand("/pguild gui deposit"))
                             .hoverEvent(HoverEvent.showText(Component.text("Zahlt alle Münzen aus\ndeinem Inventory ein")))
             );
         }
 
         page = page.append(Component.newline())
-                .append(((TextComponent) Component.text("[Truhe kaufen]\n", NamedTextColor.AQUA)
-                        .clickEvent(ClickEvent.runCommand("/pguild bank buychest")))
+                .append(Component.text("[Truhe kaufen]\n", NamedTextColor.AQUA)
+                        .clickEvent(ClickEvent.runCommand("/pguild bank buychest"))
                         .hoverEvent(HoverEvent.showText(Component.text("Kosten: " + plugin.config().getChestUpgradeCost() + " Coins")))
                 );
 
