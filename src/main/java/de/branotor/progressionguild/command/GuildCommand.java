@@ -582,11 +582,6 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
 
     }
 
-    private net.kyori.adventure.text.Component Component(String s,
-            net.kyori.adventure.text.format.NamedTextColor namedTextColor) {
-        return net.kyori.adventure.text.Component.text(s, namedTextColor);
-    }
-
     // ─── GUI Chat-Logik  ──────────────────────────
 
     private void cmdGui(Player p, String[] args) {
