@@ -38,12 +38,12 @@ public class GuildBookGui {
 
         Optional<GuildData> guildOpt = plugin.guildManager().getGuildByPlayer(player.getUniqueId());
 
-        pages.add(buildPage1(player, guildOpt));
-        pages.add(buildPage2(player, guildOpt));
+        pages.add(buildOverviewPage(player, guildOpt));
+        pages.add(buildActionsPage(player, guildOpt));
         guildOpt.ifPresent(g -> {
-            pages.add(buildPage3(g));
-            pages.add(buildPage4(player, g));
-            pages.add(buildPage5(player, g));
+            pages.add(buildMembersPage(g));
+            pages.add(buildBankPage(player, g));
+            pages.add(buildHousesPage(player, g));
         });
 
         meta.pages(pages);
@@ -53,7 +53,7 @@ public class GuildBookGui {
 
     // ── Seite 1: Übersicht ────────────────────────────────────────────────────
 
-    private Component buildPage1(Player player, Optional<GuildData> guildOpt) {
+    private Component buildOverviewPage(Player player, Optional<GuildData> guildOpt) {
         Component page = Component.text("── Gilde ──\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         if (guildOpt.isEmpty()) {
@@ -86,7 +86,7 @@ public class GuildBookGui {
 
     // ── Seite 2: Aktionen ─────────────────────────────────────────────────────
 
-    private Component buildPage2(Player player, Optional<GuildData> guildOpt) {
+    private Component buildActionsPage(Player player, Optional<GuildData> guildOpt) {
         Component page = Component.text("── Aktionen ──\n\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         if (guildOpt.isEmpty()) {
@@ -125,7 +125,7 @@ public class GuildBookGui {
 
     // ── Seite 3: Mitglieder ───────────────────────────────────────────────────
 
-    private Component buildPage3(GuildData guild) {
+    private Component buildMembersPage(GuildData guild) {
         Component page = Component.text("── Mitglieder ──\n\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         List<Map.Entry<UUID, GuildRank>> sorted = guild.getMembers().entrySet().stream()
@@ -134,11 +134,11 @@ public class GuildBookGui {
 
         for (var entry : sorted) {
             GuildRank rank = entry.getValue();
-            String name = entry.getKey().equals(guild.getLeader()) ? plugin.config().getRankPrefix("LEADER") : plugin.config().getRankPrefix(rank.name());
+            String prefix = entry.getKey().equals(guild.getLeader()) ? plugin.config().getRankPrefix("LEADER") : plugin.config().getRankPrefix(rank.name());
             String playerName = Bukkit.getOfflinePlayer(entry.getKey()).getName();
             if (playerName == null) playerName = "Unbekannt";
             boolean online = Bukkit.getPlayer(entry.getKey()) != null;
-            page = page.append(Component.text(name + playerName + "\n", online ? NamedTextColor.DARK_BLUE : NamedTextColor.GRAY));
+            page = page.append(Component.text(prefix + playerName + "\n", online ? NamedTextColor.DARK_BLUE : NamedTextColor.GRAY));
         }
 
         return page;
@@ -146,7 +146,7 @@ public class GuildBookGui {
 
     // ── Seite 4: Gildenkasse ──────────────────────────────────────────────────
 
-    private Component buildPage4(Player player, GuildData guild) {
+    private Component buildBankPage(Player player, GuildData guild) {
         Component page = Component.text("── Gildenkasse ──\n\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         page = page
@@ -183,7 +183,7 @@ public class GuildBookGui {
 
     // ── Seite 5: Häuser ───────────────────────────────────────────────────────
 
-    private Component buildPage5(Player player, GuildData guild) {
+    private Component buildHousesPage(Player player, GuildData guild) {
         Component page = Component.text("── Häuser ──\n\n", NamedTextColor.GOLD, TextDecoration.BOLD);
 
         int maxHouses = plugin.levelManager().getMaxHousesForLevel(guild.getLevel());

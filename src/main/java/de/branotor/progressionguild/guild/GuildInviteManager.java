@@ -32,10 +32,10 @@ public class GuildInviteManager {
         BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (pending.remove(target.getUniqueId()) != null) {
                 timeouts.remove(target.getUniqueId());
-                Player t = Bukkit.getPlayer(target.getUniqueId());
-                Player i = Bukkit.getPlayer(inviter.getUniqueId());
-                if (t != null) t.sendMessage(plugin.config().getMsg("invite-expired"));
-                if (i != null) i.sendMessage(plugin.config().getMsg("invite-expired-inviter")
+                Player onlineTarget = Bukkit.getPlayer(target.getUniqueId());
+                Player onlineInviter = Bukkit.getPlayer(inviter.getUniqueId());
+                if (onlineTarget != null) onlineTarget.sendMessage(plugin.config().getMsg("invite-expired"));
+                if (onlineInviter != null) onlineInviter.sendMessage(plugin.config().getMsg("invite-expired-inviter")
                     .replace("%player%", target.getName()));
             }
         }, 600L);
