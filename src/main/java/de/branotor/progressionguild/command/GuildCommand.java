@@ -10,7 +10,6 @@ import de.branotor.progressionguild.guild.GuildRank;
 import de.branotor.progressionguild.session.GuildChatSession;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 
@@ -379,12 +378,7 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                     // Coin-Item minten und ins Inventar geben, Überlauf wird gedroppt
                     Optional<ItemStack> coinOpt = ecoWd.mintCoinForDrop(amount);
                     coinOpt.ifPresentOrElse(
-                            coinItem -> {
-                                HashMap<Integer, ItemStack> overflow =
-                                        p.getInventory().addItem(coinItem);
-                                overflow.values().forEach(leftover ->
-                                        p.getWorld().dropItem(p.getLocation(), leftover));
-                            },
+                            coinItem -> giveOrDrop(p, coinItem),
                             () -> {
                                 // Memory zurückrollen wenn Minting fehlschlägt
                                 guild.getBank().addCoins(amount);
@@ -416,8 +410,7 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                 guild.getBank().addPurchasedChestSlot();
                 plugin.storage().saveGuild(guild);
                 // Guild-Chest Item geben
-                p.getInventory().addItem(GuildBank.createChestItem(plugin)).values()
-                        .forEach(leftover -> p.getWorld().dropItem(p.getLocation(), leftover));
+                giveOrDrop(p, GuildBank.createChestItem(plugin));
                 p.sendMessage(plugin.config().getMsg("bank-chest-bought")
                         .replace("%slots%", String.valueOf(guild.getBank().getPurchasedChestSlots())));
             }
@@ -454,10 +447,15 @@ public class GuildCommand implements CommandExecutor, TabCompleter {
                 }
                 return;
             }
-            p.getInventory().addItem(plugin.houseManager().createGuildSlab(p.getUniqueId())).values()
-                    .forEach(leftover -> p.getWorld().dropItem(p.getLocation(), leftover));
+            giveOrDrop(p, plugin.houseManager().createGuildSlab(p.getUniqueId()));
             p.sendMessage(plugin.config().getMsg("guild-slab-received"));
         }
+    }
+
+    /** Gibt das Item ins Inventar, was nicht passt, wird beim Spieler gedroppt */
+    private void giveOrDrop(Player p, ItemStack item) {
+        p.getInventory().addItem(item).values()
+                .forEach(leftover -> p.getWorld().dropItem(p.getLocation(), leftover));
     }
 
     // ─── Admin ────────────────────────────────────────────────────────────────
